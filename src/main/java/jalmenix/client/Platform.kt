@@ -1,0 +1,14 @@
+package jalmenix.client
+
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+
+/**
+ * OkHttp engine backs the shared client on this platform.
+ */
+actual fun platformClient(): HttpClient = HttpClient(OkHttp)
+
+/**
+ * Wall-clock time, so it shifts if the system clock changes.
+ */
+internal actual fun epochMillis(): Long = System.currentTimeMillis()
