@@ -13,11 +13,11 @@ import com.google.firebase.messaging.FirebaseMessaging
 import jalmenix.client.ClientStore
 
 class JalmenixApplication : Application() {
-    val client by lazy { ClientStore("https://app.example", AndroidTokens(this)) }
+    val client by lazy { ClientStore(BuildConfig.API_URL, AndroidTokens(this)) }
 
     override fun onCreate() {
         super.onCreate()
-        getSystemService(NotificationManager::class.java)
+        getSystemService(NotificationManager::class.java)!!
             .createNotificationChannel(NotificationChannel("family", "Семейные события", NotificationManager.IMPORTANCE_DEFAULT))
     }
 

@@ -56,6 +56,6 @@ class JalmenixMessaging : FirebaseMessagingService() {
         // The tag uses the same key with a fixed id of 0, so a repeated event replaces its earlier
         // notification instead of adding another one.
         val key = message.data["event"] ?: message.messageId ?: ""
-        getSystemService(NotificationManager::class.java).notify(key, 0, notice)
+        getSystemService(NotificationManager::class.java)!!.notify(key, 0, notice)
     }
 }

@@ -73,12 +73,17 @@ import jalmenix.design.PaperGeometry
 import jalmenix.design.PaperGlyph
 import jalmenix.design.PaperRole
 import jalmenix.design.ThemeCatalog
+import jalmenix.design.ThemeColors
 import jalmenix.design.ThemeText
 import jalmenix.design.actionPaint
 import jalmenix.design.jalmenixName
 import jalmenix.design.paint
 
 internal val paperTheme: DesignTheme = ThemeCatalog.default
+
+private fun paint(colors: ThemeColors, role: PaperRole) = colors.paint(role)
+
+private fun actionPaint(colors: ThemeColors, kind: PaperAction) = colors.actionPaint(kind)
 
 /**
  * `parseColor` throws IllegalArgumentException on a string it cannot parse, so every theme colour
@@ -478,12 +483,12 @@ internal fun PaperReceipt(balance: Int, compact: Boolean = false, open: (() -> U
 @Composable
 internal fun PaperCard(card: Card, client: ClientStore, enabled: Boolean, open: (UiAction) -> Unit) {
     // Section cards render only their title, and all other card fields are ignored.
-    if (card.section) {
+    if (card.header) {
         PaperSection(card.title)
         return
     }
-    val theme = paint(paperTheme.colors, card.paper)
-    val person = card.paper == PaperRole.PERSON
+    val theme = paint(paperTheme.colors, card.mood)
+    val person = card.mood == PaperRole.PERSON
     val torn = theme.torn
     val shape: Shape = if (torn) paperEdge else RoundedCornerShape(paperTheme.spacing[0].dp)
     Column(
@@ -514,7 +519,7 @@ internal fun PaperCard(card: Card, client: ClientStore, enabled: Boolean, open: 
             // Person cards show the photo as an avatar inside the row instead of above it.
             if (!person) {
                 // Person cards skip this because their photo is the avatar inside the row.
-                card.photo?.let { RemotePhoto(client, it, card.action == null) }
+                card.image?.let { RemotePhoto(client, it, card.action == null) }
             }
             Row(
                 Modifier
@@ -531,7 +536,7 @@ internal fun PaperCard(card: Card, client: ClientStore, enabled: Boolean, open: 
                             .background(paperTheme.colors.apricot.paperColor()),
                         contentAlignment = Alignment.Center
                     ) {
-                        val photo = card.photo
+                        val photo = card.image
                         if (photo == null) {
                             // Without a photo, the first character of the title stands in. An
                             // empty title leaves the circle blank.
@@ -564,7 +569,7 @@ internal fun PaperCard(card: Card, client: ClientStore, enabled: Boolean, open: 
                     Text(
                         localDates(card.title),
                         color = theme.ink.paperColor(),
-                        style = if (card.paper == PaperRole.VOUCHER) MaterialTheme.typography.headlineSmall else MaterialTheme.typography.titleMedium
+                        style = if (card.mood == PaperRole.VOUCHER) MaterialTheme.typography.headlineSmall else MaterialTheme.typography.titleMedium
                     )
                     // A blank detail line is left out entirely.
                     if (card.detail.isNotBlank()) {
@@ -573,7 +578,7 @@ internal fun PaperCard(card: Card, client: ClientStore, enabled: Boolean, open: 
                             color = (if (torn) theme.ink else paperTheme.colors.muted).paperColor()
                         )
                     }
-                    card.stamp?.let { PaperStamp(it, card.stampPaper) }
+                    card.badge?.let { PaperStamp(it, card.badgeMood) }
                 }
                 if (card.action != null) {
                     // The chevron marks only cards that have an action.

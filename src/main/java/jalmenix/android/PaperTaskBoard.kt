@@ -40,6 +40,7 @@ import jalmenix.design.DesignTheme
 import jalmenix.design.PaperBoard
 import jalmenix.design.PaperGlyph
 import jalmenix.design.PaperRole
+import jalmenix.design.ThemeText
 import jalmenix.design.jalmenixName
 
 private val theme: DesignTheme = paperTheme
@@ -59,6 +60,10 @@ private val apricot: Color get() = paperColor(theme.colors.apricot)
 private val touch: Dp get() = theme.metrics.touchTarget.dp
 
 private val boardStyle: PaperBoard get() = theme.board
+
+private fun paperColor(value: String): Color = value.paperColor()
+
+private fun composeStyle(text: ThemeText, weight: FontWeight = FontWeight.Normal) = text.composeStyle(weight)
 
 @Composable
 fun PaperTaskBoard(
@@ -311,7 +316,7 @@ private fun BoardSection(
                     ) {
                         // Status is off here because the stamp already shows `task.status`.
                         BoardTaskText(task, status = false)
-                        PaperStamp(task.status, role, present = true)
+                        PaperStamp(task.status, role, board = true)
                     }
                 } else {
                     Row(
@@ -320,7 +325,7 @@ private fun BoardSection(
                         horizontalArrangement = Arrangement.spacedBy(theme.spacing[2].dp),
                     ) {
                         BoardTaskText(task, status = false, Modifier.weight(1f))
-                        PaperStamp(task.status, role, present = true)
+                        PaperStamp(task.status, role, board = true)
                     }
                 }
             }

@@ -1,5 +1,6 @@
 package jalmenix.android
 
+import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 
@@ -7,3 +8,7 @@ import android.net.Uri
 // пропускается, не ломая остальные.
 internal fun readPhotos(uris: List<Uri>, capacity: Int, context: Context): List<ByteArray> =
     uris.take(capacity).mapNotNull { uri -> runCatching { readPhoto(context.contentResolver, uri) }.getOrNull() }
+
+// Байты одного выбранного фото.
+internal fun readPhoto(resolver: ContentResolver, uri: Uri): ByteArray =
+    requireNotNull(resolver.openInputStream(uri)) { "Фото недоступно" }.use { it.readBytes() }

@@ -3,7 +3,7 @@ package jalmenix.android
 import jalmenix.client.ClientStore
 
 // Ссылка на обновление хранилища.
-private class StoreRefresh(private val store: ClientStore) : () -> Unit {
+internal class StoreRefresh(private val store: ClientStore) : () -> Unit {
     /**
      * Usable wherever a no-argument callback is expected; every invocation refreshes the store.
      */

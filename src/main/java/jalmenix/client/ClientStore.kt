@@ -51,7 +51,7 @@ class ClientStore(
     private val endpoint: String,
     private val tokens: TokenStore
 ) {
-    private val http = platformClient()
+    internal val http = platformClient()
     /**
      * The mutable fields below are only touched from coroutines on this main dispatcher, which is
      * why they take no lock.
@@ -61,12 +61,12 @@ class ClientStore(
     private var dashboard: Dashboard? = null
     private var route = "start"
     private var selection = ""
-    private var email = ""
-    private var busy = false
-    private var message = ""
-    private var messagePaper = PaperRole.NOTE
+    internal var email = ""
+    internal var busy = false
+    internal var message = ""
+    internal var messagePaper = PaperRole.NOTE
     private var pending: Pending? = null
-    private var price: Int? = null
+    internal var price: Int? = null
     /** Invitation returned by the last command. */
     private var lastInvite: String? = null
     /** The newest native push platform and token. */
@@ -78,7 +78,7 @@ class ClientStore(
     private var gift: Map<String, String> = emptyMap()
     /** True while a sign-in code is being requested. */
     private var sendingCode = false
-    private var showLoading = false
+    internal var showLoading = false
     private val mutableScreen = MutableStateFlow(Screen("Котики"))
     val screen: StateFlow<Screen> = mutableScreen.asStateFlow()
 
@@ -359,8 +359,8 @@ class ClientStore(
             fields = if (route == "email") inputs.fields.map { it.copy(value = email) } else inputs.fields,
             busy = busy,
             message = message,
-            id = "$route:$selection",
-            section = section,
+            identity = "$route:$selection",
+            activeTab = section,
             messagePaper = messagePaper,
             sendingCode = sendingCode,
             showLoading = showLoading

@@ -9,7 +9,7 @@ internal suspend fun withDelayedLoading(update: (Boolean) -> Unit, block: suspen
     coroutineScope {
         // Fast blocks finish before the delay and never show the indicator.
         val indicator = launch {
-            delay(ThemeCatalog.default.feedback.progressDelayMillis)
+            delay(ThemeCatalog.default.feedback.progressDelayMillis.toLong())
             update(true)
         }
         try {

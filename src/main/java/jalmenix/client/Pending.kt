@@ -3,7 +3,7 @@ package jalmenix.client
 /**
  * Pairs a UiAction with its inputs; uploaded starts empty.
  */
-private data class Pending(
+internal data class Pending(
     val action: UiAction,
     val fields: Map<String, String>,
     val photos: List<String>,

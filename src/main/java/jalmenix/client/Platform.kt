@@ -6,9 +6,9 @@ import io.ktor.client.engine.okhttp.OkHttp
 /**
  * OkHttp engine backs the shared client on this platform.
  */
-actual fun platformClient(): HttpClient = HttpClient(OkHttp)
+fun platformClient(): HttpClient = HttpClient(OkHttp)
 
 /**
  * Wall-clock time, so it shifts if the system clock changes.
  */
-internal actual fun epochMillis(): Long = System.currentTimeMillis()
+internal fun epochMillis(): Long = System.currentTimeMillis()

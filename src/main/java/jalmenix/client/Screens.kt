@@ -209,7 +209,7 @@ fun buildScreen(
             "Задания",
             cards = parentTaskRows(d),
             actions = listOf(link("Создать задание", "taskEdit")),
-            fab = link("Создать задание", "taskEdit"),
+            titleAction = link("Создать задание", "taskEdit"),
         ) else Screen("Задания", taskBoard = childTaskBoard(d))
         "giftReview" -> page("Подтвердить подарок", "gift", listOf(Card(
             d.members.find { it.id == gift["recipient"] }?.name.orEmpty(),
@@ -228,15 +228,15 @@ fun buildScreen(
     // Navigation appears only once a family exists. The wallet tab is for non-parents only, since
     // a parent opens wallets through family members.
     return screen.copy(
-        nav = if (d.family == null) emptyList() else buildList {
+        tabs = if (d.family == null) emptyList() else buildList {
             add(link("Задания", "tasks"))
             add(link("Магазин", "shop"))
             if (!parent) add(link("Кошелёк", "wallet"))
             add(link("Семья", "family"))
         },
-        user = d.profile.name,
+        header = d.profile.name,
         avatar = d.profile.avatar,
-        alerts = d.events.any { !it.read },
+        unreadEvents = d.events.any { !it.read },
     )
 }
 

@@ -28,11 +28,11 @@ data class DesignTheme(
  * ROW and PERSON share one paint, as do NOTE and VOUCHER.
  */
 fun ThemeColors.paint(role: PaperRole): PaperPaint = when (role) {
-    PaperRole.ROW -> PaperPaint(ink, canvas, outline, tilt = false, hole = true)
+    PaperRole.ROW -> PaperPaint(ink, canvas, outline, torn = false, bottomRule = true)
     PaperRole.NOTE -> PaperPaint(accent, accentSoft, accent)
-    PaperRole.TICKET -> PaperPaint(ink, apricot, accent, fold = true, hole = true)
+    PaperRole.TICKET -> PaperPaint(ink, apricot, accent, topRule = true, bottomRule = true)
     PaperRole.VOUCHER -> PaperPaint(accent, accentSoft, accent)
-    PaperRole.PERSON -> PaperPaint(ink, canvas, outline, tilt = false, hole = true)
+    PaperRole.PERSON -> PaperPaint(ink, canvas, outline, torn = false, bottomRule = true)
     PaperRole.GOOD -> PaperPaint(good, goodSoft, good)
     PaperRole.WARN -> PaperPaint(warn, warnSoft, warn)
     PaperRole.BAD -> PaperPaint(bad, badSoft, bad)
@@ -40,6 +40,6 @@ fun ThemeColors.paint(role: PaperRole): PaperPaint = when (role) {
 
 fun ThemeColors.actionPaint(action: PaperAction): PaperPaint = when (action) {
     PaperAction.PRIMARY -> PaperPaint(onAccent, accent, accent)
-    PaperAction.SECONDARY -> PaperPaint(accent, canvas, outline, tilt = false)
-    PaperAction.DESTRUCTIVE -> PaperPaint(bad, badSoft, bad, tilt = false)
+    PaperAction.SECONDARY -> PaperPaint(accent, canvas, outline, torn = false)
+    PaperAction.DESTRUCTIVE -> PaperPaint(bad, badSoft, bad, torn = false)
 }

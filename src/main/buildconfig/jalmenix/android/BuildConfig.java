@@ -10,5 +10,5 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.0";
   public static final int VERSION_CODE = 3;
   // Build config fields.
-  public static final String API_URL = "https://app-backend.example";
+  public static final String API_URL = "${api.url}";
 }

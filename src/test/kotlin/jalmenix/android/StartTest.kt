@@ -1,0 +1,19 @@
+package jalmenix.android
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test fun startScreenOffersBothWaysIn() {
+        compose.onNodeWithText("Я родитель").assertIsDisplayed()
+        compose.onNodeWithText("У меня есть код").assertIsDisplayed()
+    }
+}
