@@ -26,6 +26,7 @@ import jalmenix.contract.PhotoGrant
 import jalmenix.contract.PhotoReference
 import jalmenix.contract.wireJson
 import jalmenix.design.PaperRole
+import jalmenix.client.perform as performWithFeedback
 
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
@@ -90,7 +91,7 @@ class ClientStore(
     }
 
     fun observe(observer: (Screen) -> Unit): Observation =
-        Observation(scope.launch { screen.collect(observer) })
+        Observation(scope.launch { screen.collect(ScreenCollector(observer)) })
 
     fun refresh() {
         if (tokens.read() != null) perform { load() }
@@ -121,7 +122,7 @@ class ClientStore(
     fun photograph(id: String, completion: (ByteArray?) -> Unit): Observation =
         Observation(scope.launch {
             val bytes = try {
-                val grant = authorized { token -> http.get(url("/photos/$id/grant")) { bearerAuth(token) }.decode<PhotoGrant>() }
+                val grant = authorized { token -> fetchPhotoGrant(id, token) }
                 val response = http.get(url("/photos/$id")) { parameter("grant", grant.grant) }
                 if (response.status.isSuccess()) response.body<ByteArray>() else null
             } catch (cancellation: CancellationException) {
@@ -145,15 +146,10 @@ class ClientStore(
         when (action.key) {
             "refresh" -> refresh()
             "authEmail" -> requestCode(values["email"] ?: "")
-            "authInvite", "authVerify" -> perform {
-                // The action key gives the kind, for example "authVerify" becomes "verify".
-                // Non-digits are stripped from the code, so "12 34-56" becomes "123456".
-                val response = auth(AuthRequest(action.key.removePrefix("auth").lowercase(), values["code"].orEmpty().filter(Char::isDigit)))
-                save(response)
-                load(true)
-            }
+            // A code sign-in sends the requested e-mail with its code; an invitation sends the code.
+            "authInvite", "authVerify" -> perform { tapWithPhotos(action, values) }
             "authResend" -> requestCode(email)
-            "logout" -> perform { authorized { token -> http.post(url("/auth/logout")) { bearerAuth(token) } }; resetSession() }
+            "logout" -> perform { authorized { token -> logout(token) }; resetSession() }
             "giftConfirm" -> {
                 val recipient = values["recipient"].orEmpty()
                 val amount = values["amount"]?.toIntOrNull()
@@ -285,19 +281,8 @@ class ClientStore(
         if (busy) return
         busy = true
         render()
-        scope.launch {
-            try {
-                block()
-            } catch (cancellation: CancellationException) {
-                throw cancellation
-            } catch (failure: Exception) {
-                message = failure.message ?: "Сервис временно недоступен."
-                messagePaper = PaperRole.BAD
-            } finally {
-                busy = false
-                render()
-            }
-        }
+        // The extension shows the delayed loading indicator and the failure, then clears busy.
+        scope.launch { performWithFeedback(block) }
     }
 
     /** Registers the native push token once per signed-in profile. */
