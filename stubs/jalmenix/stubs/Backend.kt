@@ -42,7 +42,10 @@ class Member(val id: String, var name: String, var role: String, var family: Str
     var balance = 0
 }
 
-private class Session(val person: String, val access: String, val refresh: String)
+private class Session(val person: String, val access: String, val refresh: String, val issued: Long)
+
+/** An access token lasts this long; the refresh token then gets a new one. */
+const val ACCESS_MILLIS = 15 * 60_000L
 
 private class Offer(var reward: Reward, val family: String) {
     val buyers = mutableSetOf<String>()
@@ -71,7 +74,7 @@ class Backend(private val clock: () -> Long = System::currentTimeMillis) {
     private val grants = mutableMapOf<String, String>()
     private val done = mutableMapOf<Pair<String, String>, CommandResult>()
     /** Push tokens by member, as PUSH_REGISTER stores them. */
-    val pushTokens = mutableMapOf<String, MutableSet<Pair<String, String>>>()
+    val pushTokens = mutableMapOf<String, MutableList<Pair<String, String>>>()
     private var counter = 0
 
     private fun newId(prefix: String) = "$prefix${++counter}"
@@ -145,13 +148,13 @@ class Backend(private val clock: () -> Long = System::currentTimeMillis) {
 
     private fun session(exchange: HttpExchange): Session {
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-        return sessions.firstOrNull { it.access == token } ?: refuse("Войди снова.", 401)
+        return sessions.firstOrNull { it.access == token && clock() - it.issued < ACCESS_MILLIS } ?: refuse("Войди снова.", 401)
     }
 
     private fun caller(exchange: HttpExchange): Member = members.getValue(session(exchange).person)
 
     private fun signIn(person: String): AuthResponse {
-        val session = Session(person, secret(32), secret(32))
+        val session = Session(person, secret(32), secret(32), clock())
         sessions += session
         return AuthResponse(session.access, session.refresh)
     }
@@ -512,7 +515,7 @@ class Backend(private val clock: () -> Long = System::currentTimeMillis) {
                 CommandResult(id)
             }
             Operation.PUSH_REGISTER -> {
-                pushTokens.getOrPut(me.id) { mutableSetOf() } += f.text("platform", "платформу") to f.text("token", "токен")
+                pushTokens.getOrPut(me.id) { mutableListOf() } += f.text("platform", "платформу") to f.text("token", "токен")
                 CommandResult(me.id)
             }
         }
