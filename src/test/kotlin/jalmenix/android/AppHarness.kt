@@ -23,8 +23,11 @@ import jalmenix.stubs.AndroidKeyStoreStandIn
 import jalmenix.stubs.Backend
 import android.app.Activity
 import android.content.ClipData
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -71,7 +74,8 @@ abstract class AppHarness {
     /** Waits for [condition]; on a timeout the texts on screen tell what was there instead. */
     fun until(what: String, condition: () -> Boolean) {
         try {
-            compose.waitUntil(10_000, condition)
+            // The main looper runs too, for work that no composition waits on.
+            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
         } catch (timeout: androidx.compose.ui.test.ComposeTimeoutException) {
             throw AssertionError("$what; on screen: ${texts()}", timeout)
         }
@@ -201,6 +205,11 @@ abstract class AppHarness {
         type("Имя первого ребёнка", child)
         tap("Создать семью")
         return invitation()
+    }
+
+    /** The app started anew in the same storage, as after the process was killed. */
+    fun restart(): JalmenixApplication = JalmenixApplication().also {
+        ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java).apply { isAccessible = true }.invoke(it, app.baseContext)
     }
 
     fun invitation(): String = find(Regex("^\\d{8}$")).value
