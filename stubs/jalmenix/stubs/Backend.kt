@@ -85,7 +85,8 @@ class Backend(private val clock: () -> Long = System::currentTimeMillis) {
         start()
     }
 
-    private fun handle(exchange: HttpExchange) = exchange.use {
+    /** Answers one exchange; start() serves every /v1 call through it. */
+    fun handle(exchange: HttpExchange) = exchange.use {
         val (status, body, type) = try {
             Triple(200, route(exchange), "application/json")
         } catch (refusal: Refusal) {

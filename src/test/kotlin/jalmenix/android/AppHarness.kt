@@ -2,6 +2,7 @@ package jalmenix.android
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
@@ -31,7 +32,11 @@ import android.os.Looper
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.URI
+import java.util.concurrent.CountDownLatch
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
@@ -49,6 +54,11 @@ abstract class AppHarness {
     var now = System.currentTimeMillis()
     val backend = Backend { now }
     val port = URI(BuildConfig.API_URL).port
+    /** Photo uploads the stand-in got, and the number of the one refused with 503 (none by default). */
+    var uploads = 0
+    var failedUpload = 0
+    /** Every call to the stand-in waits until this opens. */
+    var hold = CountDownLatch(0)
 
     @get:Rule(order = 0)
     val standIn = TestRule { base, _ ->
@@ -57,7 +67,17 @@ abstract class AppHarness {
                 val url = URI(BuildConfig.API_URL)
                 check(url.host == "127.0.0.1") { "Build with -Dapi.url=http://127.0.0.1:<port> (see README)" }
                 AndroidKeyStoreStandIn.install()
-                val server = backend.start(port)
+                val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+                server.createContext("/v1/") { exchange ->
+                    hold.await()
+                    if (exchange.requestMethod == "POST" && exchange.requestURI.path == "/v1/photos" && ++uploads == failedUpload) {
+                        exchange.sendResponseHeaders(503, -1)
+                        exchange.close()
+                    } else {
+                        backend.handle(exchange)
+                    }
+                }
+                server.start()
                 try { base.evaluate() } finally { server.stop(0) }
             }
         }
@@ -104,6 +124,13 @@ abstract class AppHarness {
         compose.onAllNodes(hasScrollAction())[0].performTouchInput { swipeDown(startY = top + 10f, endY = bottom, durationMillis = 600) }
         compose.waitForIdle()
         until("still refreshing") { !app.client.screen.value.busy }
+    }
+
+    fun tapDescribed(description: String) {
+        val control = hasContentDescription(description) and hasClickAction() and isEnabled()
+        until("no control «$description»") { compose.onAllNodes(control).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(control)[0].performClick()
+        compose.waitForIdle()
     }
 
     fun type(label: String, value: String) {
