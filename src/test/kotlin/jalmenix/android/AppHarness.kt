@@ -57,6 +57,7 @@ abstract class AppHarness {
     /** Photo uploads the stand-in got, and the number of the one refused with 503 (none by default). */
     var uploads = 0
     var failedUpload = 0
+    var down = false
     /** Every call to the stand-in waits until this opens. */
     var hold = CountDownLatch(0)
 
@@ -70,6 +71,8 @@ abstract class AppHarness {
                 val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
                 server.createContext("/v1/") { exchange ->
                     hold.await()
+                    // A backend out of reach: the connection closes with no answer.
+                    if (down) return@createContext exchange.close()
                     if (exchange.requestMethod == "POST" && exchange.requestURI.path == "/v1/photos" && ++uploads == failedUpload) {
                         exchange.sendResponseHeaders(503, -1)
                         exchange.close()
@@ -120,10 +123,9 @@ abstract class AppHarness {
     }
 
     /** Pull to refresh, as a person drags the page down. */
-    fun pull() {
+    fun pull(wait: Boolean = true) {
         compose.onAllNodes(hasScrollAction())[0].performTouchInput { swipeDown(startY = top + 10f, endY = bottom, durationMillis = 600) }
-        compose.waitForIdle()
-        until("still refreshing") { !app.client.screen.value.busy }
+        if (wait) until("still refreshing") { !app.client.screen.value.busy }
     }
 
     fun tapDescribed(description: String) {
