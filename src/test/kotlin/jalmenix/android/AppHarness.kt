@@ -1,5 +1,6 @@
 package jalmenix.android
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -114,25 +115,22 @@ abstract class AppHarness {
 
     fun visible(node: SemanticsNodeInteraction) = node.apply { runCatching { performScrollTo() } }
 
-    /** Taps the control showing [text] once the client is idle. */
-    fun tap(text: String) {
-        val control = hasText(text) and hasClickAction() and isEnabled()
-        until("no control «$text»") { compose.onAllNodes(control).fetchSemanticsNodes().isNotEmpty() }
+    /** Taps the first enabled control that [matcher] finds. */
+    fun tap(matcher: SemanticsMatcher, what: String) {
+        val control = matcher and hasClickAction() and isEnabled()
+        until("no control «$what»") { compose.onAllNodes(control).fetchSemanticsNodes().isNotEmpty() }
         visible(compose.onAllNodes(control)[0]).performClick()
         compose.waitForIdle()
     }
+
+    fun tap(text: String) = tap(hasText(text), text)
+
+    fun tapDescribed(description: String) = tap(hasContentDescription(description), description)
 
     /** Pull to refresh, as a person drags the page down. */
     fun pull(wait: Boolean = true) {
         compose.onAllNodes(hasScrollAction())[0].performTouchInput { swipeDown(startY = top + 10f, endY = bottom, durationMillis = 600) }
         if (wait) until("still refreshing") { !app.client.screen.value.busy }
-    }
-
-    fun tapDescribed(description: String) {
-        val control = hasContentDescription(description) and hasClickAction() and isEnabled()
-        until("no control «$description»") { compose.onAllNodes(control).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(control)[0].performClick()
-        compose.waitForIdle()
     }
 
     fun type(label: String, value: String) {
@@ -226,16 +224,6 @@ abstract class AppHarness {
         tap("Войти")
     }
 
-    /** Creates the family with its first child, then returns the child's invitation code. */
-    fun createFamily(child: String = "Маша"): String {
-        signInParent()
-        see("Название семьи")
-        type("Название семьи", "Ивановы")
-        type("Имя первого ребёнка", child)
-        tap("Создать семью")
-        return invitation()
-    }
-
     /** The app started anew in the same storage, as after the process was killed. */
     fun restart(): JalmenixApplication = JalmenixApplication().also {
         ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java).apply { isAccessible = true }.invoke(it, app.baseContext)
@@ -244,7 +232,8 @@ abstract class AppHarness {
     fun invitation(): String = find(Regex("^\\d{8}$")).value
 
     fun logout() {
-        tap("Профиль")
+        // The profile: a button, or the name on the task board.
+        tap(hasText("Профиль") or hasContentDescription("Личный кабинет", substring = true), "Профиль")
         tap("Выйти")
         see("Я родитель")
     }

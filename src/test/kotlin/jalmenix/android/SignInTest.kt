@@ -1,5 +1,6 @@
 package jalmenix.android
 
+import jalmenix.contract.Operation
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,11 +25,18 @@ class SignInTest : AppHarness() {
         see("Создать семью")
     }
 
-    @Test fun childJoinsByInvitationCode() {
-        val code = createFamily()
-        logout()
-        join(code)
+    @Test fun childOrInvitedParentJoinsByInvitationCode() {
+        val (parent, kids) = family("Маша")
+        val papa = parent.command(Operation.PARENT_INVITE, null, "name" to "Папа", "email" to "papa@example.com").invitation!!
+        join("00000000")
+        see("Код приглашения недействителен.")
+        type("Код приглашения", kids[0].invitation!!)
+        tap("Подключиться")
         see("Доступные")
         see("Маша")
+        logout()
+        join(papa)
+        see("Создать задание")
+        see("Папа")
     }
 }
