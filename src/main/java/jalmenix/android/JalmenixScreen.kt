@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -31,12 +30,14 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
@@ -58,6 +59,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import jalmenix.client.ClientStore
@@ -70,9 +72,14 @@ import jalmenix.design.PaperRole
 private val photoTypes = setOf("photo", "photos")
 
 /** The app's one screen: draws the client's current Screen and hands every action back to it. */
+@Composable
+fun JalmenixScreen(client: ClientStore, registerNotifications: () -> Unit) = MaterialTheme(
+    colorScheme = lightColorScheme(primary = paperTheme.colors.accent.paperColor(), onPrimary = paperTheme.colors.onAccent.paperColor()),
+) { PaperScreen(client, registerNotifications) }
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun JalmenixScreen(client: ClientStore, registerNotifications: () -> Unit) {
+private fun PaperScreen(client: ClientStore, registerNotifications: () -> Unit) {
     var screen by remember(client) { mutableStateOf(client.screen.value) }
     DisposableEffect(client) { ObservationDisposable(client.observe { screen = it }) }
     NotificationPermission(screen.header.isNotEmpty(), registerNotifications)
@@ -132,15 +139,19 @@ fun JalmenixScreen(client: ClientStore, registerNotifications: () -> Unit) {
 
 @Composable
 private fun Header(screen: Screen, client: ClientStore, enabled: Boolean, open: (UiAction) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(paperTheme.spacing[1].dp)) {
+    val gap = Arrangement.spacedBy(paperTheme.spacing[1].dp)
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = gap) {
         screen.back?.let { TextButton(onClick = { open(it) }, enabled = enabled, content = ComposableSingletonsMainActivityKt.`lambda-1`) }
-        Spacer(Modifier.weight(1f))
-        if (screen.header.isEmpty()) return@Row
-        Box(Modifier.size(paperTheme.paper.stampIconSize.dp).clip(CircleShape).background(paperTheme.colors.apricot.paperColor()), contentAlignment = Alignment.Center) {
-            Text(screen.header.take(1), color = paperTheme.colors.accent.paperColor())
-            screen.avatar?.let { RemotePhoto(client, it, false, true) }
+        // The identity takes the room the buttons leave, at the end of the row.
+        Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(paperTheme.spacing[1].dp, Alignment.End)) {
+            if (screen.header.isEmpty()) return@Row
+            Box(Modifier.size(paperTheme.paper.stampIconSize.dp).clip(CircleShape).background(paperTheme.colors.apricot.paperColor()), contentAlignment = Alignment.Center) {
+                Text(screen.header.take(1), color = paperTheme.colors.accent.paperColor())
+                screen.avatar?.let { RemotePhoto(client, it, false, true) }
+            }
+            Text(screen.header, Modifier.weight(1f, fill = false), color = paperTheme.colors.ink.paperColor(), maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
-        Text(screen.header, color = paperTheme.colors.ink.paperColor())
+        if (screen.header.isEmpty()) return@Row
         Box(
             Modifier
                 .size(paperTheme.metrics.touchTarget.dp)

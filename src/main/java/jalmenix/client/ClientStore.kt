@@ -22,7 +22,6 @@ import jalmenix.contract.CommandResult
 import jalmenix.contract.Dashboard
 import jalmenix.contract.Failure
 import jalmenix.contract.Operation
-import jalmenix.contract.PhotoGrant
 import jalmenix.contract.PhotoReference
 import jalmenix.contract.wireJson
 import jalmenix.design.PaperRole
