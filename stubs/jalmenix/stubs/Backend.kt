@@ -87,14 +87,14 @@ class Backend(private val clock: () -> Long = System::currentTimeMillis) {
 
     /** Answers one exchange; start() serves every /v1 call through it. */
     fun handle(exchange: HttpExchange) = exchange.use {
-        val (status, body, type) = try {
-            Triple(200, route(exchange), "application/json")
+        val (status, body) = try {
+            200 to route(exchange)
         } catch (refusal: Refusal) {
-            Triple(refusal.status, wireJson.encodeToString(Failure.serializer(), refusal.failure).encodeToByteArray(), "application/json")
+            refusal.status to json(Failure.serializer(), refusal.failure)
         } catch (bad: IllegalArgumentException) {
-            Triple(400, wireJson.encodeToString(Failure.serializer(), Failure(bad.message ?: "Неверный запрос.")).encodeToByteArray(), "application/json")
+            400 to json(Failure.serializer(), Failure(bad.message ?: "Неверный запрос."))
         }
-        exchange.responseHeaders.add("Content-Type", type)
+        exchange.responseHeaders.add("Content-Type", "application/json")
         exchange.sendResponseHeaders(status, body.size.toLong())
         exchange.responseBody.write(body)
     }
