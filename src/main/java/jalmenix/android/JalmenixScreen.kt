@@ -61,6 +61,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import java.util.TimeZone
 
 import jalmenix.client.ClientStore
 import jalmenix.client.Input
@@ -220,12 +221,15 @@ private fun DateField(field: Input, value: String, enabled: Boolean, change: (St
     if (!picking) return
     val day = 86_400_000L
     val base = millis ?: System.currentTimeMillis()
-    val state = rememberDatePickerState(initialSelectedDateMillis = base)
+    // The picker counts days in UTC, so it is handed the local date and time as if they were UTC.
+    val zone = TimeZone.getDefault()
+    val local = base + zone.getOffset(base)
+    val state = rememberDatePickerState(initialSelectedDateMillis = local)
     DatePickerDialog(
         onDismissRequest = { picking = false },
         confirmButton = {
-            // The picker gives the day's start; the time of day of the old value is kept.
-            TextButton(onClick = { state.selectedDateMillis?.let { change((it + Math.floorMod(base, day)).toString()) }; picking = false }) { Text("Готово") }
+            // The picker gives the day's start; the local time of day of the old value is kept.
+            TextButton(onClick = { state.selectedDateMillis?.let { val wall = it + Math.floorMod(local, day); change((wall - zone.getOffset(wall)).toString()) }; picking = false }) { Text("Готово") }
         },
     ) { DatePicker(state) }
 }

@@ -1,6 +1,10 @@
 package jalmenix.android
 
+import androidx.compose.ui.test.hasText
 import jalmenix.contract.Operation
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +68,27 @@ class TasksTest : AppHarness() {
         tap("Создать задание")
         tap("Из шаблона")
         see("Семейные")
+    }
+
+    @Test fun pickedDeadlineKeepsTheLocalDayAndTime() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Vladivostok"))
+        try {
+            fun at(day: Int) = ZonedDateTime.of(2027, 1, day, 8, 0, 0, 0, ZoneId.of("Asia/Vladivostok")).toInstant().toEpochMilli()
+            val (parent, _) = family("Маша")
+            parent.command(Operation.TASK_CREATE, null, "title" to "Полить цветы", "amount" to "10", "deadline" to "${at(5)}")
+            signInParent()
+            tap("Полить цветы")
+            tap("Изменить")
+            tap(hasText("Jan 5, 2027, 8:00", substring = true), "the deadline")
+            tap("Sunday, January 10, 2027")
+            tap("Готово")
+            tap("Сохранить")
+            see("Jan 10, 2027, 8:00")
+            assertEquals(at(10), parent.dashboard().tasks.single().deadline)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test fun childClaimsReleasesSubmitsAndSeesFeedback() {
