@@ -241,7 +241,9 @@ class Backend(private val clock: () -> Long = System::currentTimeMillis) {
             members = people.map(::person),
             tasks = tasks.values.filter { taskFamily[it.id] == family && (parent || it.assignee == me.id || (it.assignee == null && (it.audience == null || it.audience == me.id))) },
             rewards = offers.values.filter { it.family == family && (parent || it.reward.published) }.map { offer ->
-                offer.reward.copy(hasTicket = me.id in offer.tickets, alreadyBought = offer.reward.kind == RewardKind.ONCE && me.id in offer.buyers)
+                // A child reads a surprise's public hint in place of what it is.
+                val description = if (!parent && offer.reward.surprise) offer.reward.hint else offer.reward.description
+                offer.reward.copy(description = description, hasTicket = me.id in offer.tickets, alreadyBought = offer.reward.kind == RewardKind.ONCE && me.id in offer.buyers)
             },
             purchases = purchases.filter { (id, sale) -> sale.first == family && (parent || me.id in buyers[id].orEmpty()) }.map { it.value.second },
             entries = entries.filter { it.first == family && family != null }.map { it.second },
@@ -326,7 +328,9 @@ class Backend(private val clock: () -> Long = System::currentTimeMillis) {
                 if (audience != null && children(family).none { it.id == audience }) refuse("Ребёнок не найден.", 404)
                 val draft = Task(
                     "", f.text("title", "название"), f["description"].orEmpty().trim(), "available", f.amount("amount"),
-                    deadline = f.time("deadline"), audience = audience, each = each, photo = f.optional("photo"), icon = f.optional("icon"),
+                    deadline = f.time("deadline"), audience = audience, each = each, icon = f.optional("icon"),
+                    // A task filled from a family template keeps the template's photo unless it gets its own.
+                    photo = f.optional("photo") ?: templates.firstOrNull { it.first == family && it.second.id == f["templateId"] }?.second?.photo,
                 )
                 val audiences = if (each) children(family).map { it.id }.ifEmpty { refuse("Сначала добавь ребёнка.") } else listOf(audience)
                 val ids = audiences.map { child ->

@@ -68,6 +68,10 @@ class TasksTest : AppHarness() {
         tap("Создать задание")
         tap("Из шаблона")
         see("Семейные")
+        tap("Полить цветы")
+        tap("Опубликовать")
+        see("Активные")
+        assert(parent.dashboard().tasks.last().photo != null)
     }
 
     @Test fun pickedDeadlineKeepsTheLocalDayAndTime() {
