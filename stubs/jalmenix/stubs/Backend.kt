@@ -470,12 +470,14 @@ class Backend(private val clock: () -> Long = System::currentTimeMillis) {
                 book(me, -reward.price, "Покупка: ${reward.title}")
                 offer.buyers += me.id
                 val family = family(me)
+                // A bought surprise stays one until it is handed over: its purchase reads the public hint.
+                val description = if (reward.surprise) reward.hint else reward.description
                 val purchase = if (reward.kind == RewardKind.TICKET) {
                     offer.tickets += me.id
                     val sale = offer.sale ?: newId("purchase").also { sale ->
                         offer.sale = sale
                         offer.reward = reward.copy(closesAt = clock() + reward.ticketHours!! * 3_600_000L)
-                        purchases[sale] = family to Purchase(sale, reward.title, reward.price, "reserved", emptyList(), reward.description, reward.photo, reward.icon)
+                        purchases[sale] = family to Purchase(sale, reward.title, reward.price, "reserved", emptyList(), description, reward.photo, reward.icon)
                     }
                     val (_, current) = purchases.getValue(sale)
                     purchases[sale] = family to current.copy(participants = current.participants + me.name)
@@ -484,7 +486,7 @@ class Backend(private val clock: () -> Long = System::currentTimeMillis) {
                     sale
                 } else {
                     newId("purchase").also {
-                        purchases[it] = family to Purchase(it, reward.title, reward.price, "pending", listOf(me.name), reward.description, reward.photo, reward.icon)
+                        purchases[it] = family to Purchase(it, reward.title, reward.price, "pending", listOf(me.name), description, reward.photo, reward.icon)
                         buyers[it] = mutableListOf(me.id)
                     }
                 }

@@ -50,7 +50,7 @@ class ShopTest : AppHarness() {
         val cinema = parent.command(Operation.REWARD_CREATE, null, "title" to "Кино", "price" to "30", "rewardKind" to "once").id
         parent.command(Operation.REWARD_CREATE, null, "title" to "Телефон", "price" to "100", "rewardKind" to "permanent")
         parent.command(Operation.REWARD_CREATE, null, "title" to "Аквапарк", "price" to "10", "rewardKind" to "ticket", "ticketHours" to "24")
-        parent.command(Operation.REWARD_CREATE, null, "title" to "Сюрприз", "description" to "Цирк", "price" to "90", "surprise" to "true", "hint" to "Что-то весёлое")
+        parent.command(Operation.REWARD_CREATE, null, "title" to "Сюрприз", "description" to "Цирк", "price" to "15", "surprise" to "true", "hint" to "Что-то весёлое")
         join(parent.code(kids[0]))
         tap("Магазин")
         see("Что-то весёлое")
@@ -80,6 +80,12 @@ class ShopTest : AppHarness() {
         tap("Аквапарк")
         see("Твой билет куплен")
         see("Куплено 1 из 2")
+        tap("Магазин")
+        tap("Сюрприз")
+        tap("Купить")
+        tap("Подтвердить покупку")
+        see("Что-то весёлое")
+        gone("Цирк")
     }
 
     @Test fun parentDeliversOrRefundsPurchases() {
