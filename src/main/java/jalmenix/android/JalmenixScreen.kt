@@ -116,7 +116,7 @@ private fun PaperScreen(client: ClientStore, registerNotifications: () -> Unit) 
                     Header(screen, client, enabled, open)
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         PaperTitle(screen.title, Modifier.weight(1f))
-                        screen.titleAction?.let { TextButton(onClick = { open(it) }, enabled = enabled, content = ComposableSingletonsMainActivityKt.`lambda-3`) }
+                        screen.titleAction?.let { TextButton(onClick = { open(it) }, enabled = enabled, content = ButtonLabels.add) }
                     }
                     screen.balance?.let { PaperReceipt(it) }
                     if (screen.message.isNotBlank()) PaperNotice(localDates(screen.message), screen.messagePaper)
@@ -126,7 +126,7 @@ private fun PaperScreen(client: ClientStore, registerNotifications: () -> Unit) 
                     }
                     val failed = retry
                     if (failed != null && screen.messagePaper == PaperRole.BAD) {
-                        Button(onClick = { client.tapWithPhotos(failed.first, failed.second, failed.third) }, enabled = enabled, content = ComposableSingletonsMainActivityKt.`lambda-5`)
+                        Button(onClick = { client.tapWithPhotos(failed.first, failed.second, failed.third) }, enabled = enabled, content = ButtonLabels.retryPhotoUpload)
                     }
                     screen.actions.forEachIndexed { index, action ->
                         val allowed = enabled && !(action.key == "authResend" && screen.sendingCode)
@@ -142,7 +142,7 @@ private fun PaperScreen(client: ClientStore, registerNotifications: () -> Unit) 
 private fun Header(screen: Screen, client: ClientStore, enabled: Boolean, open: (UiAction) -> Unit) {
     val gap = Arrangement.spacedBy(paperTheme.spacing[1].dp)
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = gap) {
-        screen.back?.let { TextButton(onClick = { open(it) }, enabled = enabled, content = ComposableSingletonsMainActivityKt.`lambda-1`) }
+        screen.back?.let { TextButton(onClick = { open(it) }, enabled = enabled, content = ButtonLabels.back) }
         // The identity takes the room the buttons leave, at the end of the row.
         Row(Modifier.weight(1f), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(paperTheme.spacing[1].dp, Alignment.End)) {
             if (screen.header.isEmpty()) return@Row
@@ -166,7 +166,7 @@ private fun Header(screen: Screen, client: ClientStore, enabled: Boolean, open: 
                 if (screen.unreadEvents) Box(Modifier.align(Alignment.TopEnd).size(8.dp).background(paperTheme.colors.accent.paperColor(), CircleShape))
             }
         }
-        TextButton(onClick = { open(UiAction("Профиль", "profile")) }, enabled = enabled, content = ComposableSingletonsMainActivityKt.`lambda-2`)
+        TextButton(onClick = { open(UiAction("Профиль", "profile")) }, enabled = enabled, content = ButtonLabels.profile)
     }
 }
 
@@ -215,7 +215,7 @@ private fun DateField(field: Input, value: String, enabled: Boolean, change: (St
         Text(field.label, color = paperTheme.colors.ink.paperColor())
         Row(verticalAlignment = Alignment.CenterVertically) {
             OutlinedButton(onClick = { picking = true }, enabled = enabled) { Text(millis?.let { localDates("[time:$it]") } ?: "Выбрать дату") }
-            if (millis != null) TextButton(onClick = { change("") }, enabled = enabled, content = ComposableSingletonsMainActivityKt.`lambda-4`)
+            if (millis != null) TextButton(onClick = { change("") }, enabled = enabled, content = ButtonLabels.removeDeadline)
         }
     }
     if (!picking) return

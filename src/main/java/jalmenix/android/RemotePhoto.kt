@@ -50,7 +50,7 @@ internal fun RemotePhoto(client: ClientStore, id: String, open: Boolean, fill: B
             verticalArrangement = Arrangement.spacedBy(paperTheme.spacing[2].dp),
         ) {
             Image(bitmap, contentDescription = "Фото целиком", modifier = Modifier.fillMaxWidth().weight(1f), contentScale = ContentScale.Fit)
-            Button(onClick = { full = false }, content = ComposableSingletonsMainActivityKt.`lambda-6`)
+            Button(onClick = { full = false }, content = ButtonLabels.close)
         }
     }
 }

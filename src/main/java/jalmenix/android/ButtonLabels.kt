@@ -11,29 +11,29 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsMainActivityKt {
-    val `lambda-1`: @Composable (RowScope.() -> Unit) = @Composable {
+internal object ButtonLabels {
+    val back: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Назад")
     }
 
-    val `lambda-2`: @Composable (RowScope.() -> Unit) = @Composable {
+    val profile: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Профиль")
     }
 
-    val `lambda-3`: @Composable (RowScope.() -> Unit) = @Composable {
+    val add: @Composable (RowScope.() -> Unit) = @Composable {
         // The lone plus sign is set at 26sp so it reads as an icon-sized glyph.
         Text("+", fontSize = 26.sp)
     }
 
-    val `lambda-4`: @Composable (RowScope.() -> Unit) = @Composable {
+    val removeDeadline: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Убрать срок")
     }
 
-    val `lambda-5`: @Composable (RowScope.() -> Unit) = @Composable {
+    val retryPhotoUpload: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Повторить загрузку фото")
     }
 
-    val `lambda-6`: @Composable (RowScope.() -> Unit) = @Composable {
+    val close: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Закрыть")
     }
 }
