@@ -13,5 +13,5 @@ data class ThemeTexture(
     val secondRepeat: List<Int>,
     val asset: String? = null,
     val tileSize: Int = 408,
-    val opacity: Double = 0.430000E0,
+    val opacity: Double = 0.43,
 )
