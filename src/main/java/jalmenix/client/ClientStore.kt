@@ -25,7 +25,6 @@ import jalmenix.contract.Operation
 import jalmenix.contract.PhotoReference
 import jalmenix.contract.wireJson
 import jalmenix.design.PaperRole
-import jalmenix.client.perform as performWithFeedback
 
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
@@ -146,7 +145,7 @@ class ClientStore(
             "refresh" -> refresh()
             "authEmail" -> requestCode(values["email"] ?: "")
             // A code sign-in sends the requested e-mail with its code; an invitation sends the code.
-            "authInvite", "authVerify" -> perform { tapWithPhotos(action, values) }
+            "authInvite", "authVerify" -> perform { signInWithCode(action, values) }
             "authResend" -> requestCode(email)
             "logout" -> perform { authorized { token -> logout(token) }; resetSession() }
             "giftConfirm" -> {

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 import jalmenix.design.PaperRole
 
-internal suspend fun ClientStore.perform(block: suspend () -> Unit) {
+internal suspend fun ClientStore.performWithFeedback(block: suspend () -> Unit) {
     try {
         withDelayedLoading({ showLoading = it; if (it) render() }, block)
     } catch (failure: CancellationException) {
