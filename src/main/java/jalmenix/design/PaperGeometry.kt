@@ -26,38 +26,37 @@ object PaperGeometry {
         // than two thirds of the height.
         val amplitude = roughness.coerceAtMost(height / 3f)
         // Only FOLD shortens the top edge, by at most a quarter of the width.
-        val active = if (contour == PaperContour.FOLD) fold.coerceAtMost(width / 4f) else 0f
-        val targetWidth = width - active
-        val section = contour == PaperContour.BRUSH
-        val sectionWidth = if (section) 6f.coerceAtMost(height / 6f) else 0f
+        val foldWidth = if (contour == PaperContour.FOLD) fold.coerceAtMost(width / 4f) else 0f
+        val targetWidth = width - foldWidth
+        val brush = contour == PaperContour.BRUSH
+        val endWidth = if (brush) 6f.coerceAtMost(height / 6f) else 0f
         // BRUSH always uses 18 steps, whatever teeth is.
-        val stepCount = if (section) 18 else teeth
-        val ribbonWidth = targetWidth - sectionWidth * 2f
+        val stepCount = if (brush) 18 else teeth
+        val ribbonWidth = targetWidth - endWidth * 2f
         // Points run top edge left to right, right side, bottom edge right to left, then left
         // side, tracing one closed outline.
-        val path = buildList {
+        return buildList {
             for (step in 0..stepCount) {
-                add(PaperPoint(sectionWidth + ribbonWidth * step / stepCount, amplitude * outlineEdge(contour, step, 0)))
+                add(PaperPoint(endWidth + ribbonWidth * step / stepCount, amplitude * outlineEdge(contour, step, 0)))
             }
             // Drops from the end of the shortened top edge to the right edge, at most a third of
             // the height down.
             if (contour == PaperContour.FOLD) add(PaperPoint(width, fold.coerceAtMost(height / 3f)))
-            if (section) {
+            if (brush) {
                 add(PaperPoint(width, height * 0.38f))
-                add(PaperPoint(width - sectionWidth / 2f, height * 0.58f))
-                add(PaperPoint(width - sectionWidth / 5f, height * 0.77f))
+                add(PaperPoint(width - endWidth / 2f, height * 0.58f))
+                add(PaperPoint(width - endWidth / 5f, height * 0.77f))
             }
             // The bottom edge always spans the full width, even when the top corner is folded.
             for (step in stepCount downTo 0) {
-                add(PaperPoint((width - sectionWidth * 2f) * step / stepCount + sectionWidth, height - amplitude * outlineEdge(contour, step, 1)))
+                add(PaperPoint((width - endWidth * 2f) * step / stepCount + endWidth, height - amplitude * outlineEdge(contour, step, 1)))
             }
-            if (section) {
-                add(PaperPoint(sectionWidth / 2f, height * 0.76f))
+            if (brush) {
+                add(PaperPoint(endWidth / 2f, height * 0.76f))
                 add(PaperPoint(0f, height * 0.5f))
-                add(PaperPoint(sectionWidth / 3f, height * 0.27f))
+                add(PaperPoint(endWidth / 3f, height * 0.27f))
             }
         }
-        return path
     }
 
     // Deterministic offset in 0..1 of a tooth on the top (edge 0) or bottom (edge 1) side.
