@@ -73,17 +73,12 @@ import jalmenix.design.PaperGeometry
 import jalmenix.design.PaperGlyph
 import jalmenix.design.PaperRole
 import jalmenix.design.ThemeCatalog
-import jalmenix.design.ThemeColors
 import jalmenix.design.ThemeText
 import jalmenix.design.actionPaint
 import jalmenix.design.jalmenixName
 import jalmenix.design.paint
 
 internal val paperTheme: DesignTheme = ThemeCatalog.default
-
-private fun paint(colors: ThemeColors, role: PaperRole) = colors.paint(role)
-
-private fun actionPaint(colors: ThemeColors, kind: PaperAction) = colors.actionPaint(kind)
 
 /**
  * `parseColor` throws IllegalArgumentException on a string it cannot parse, so every theme colour
@@ -350,7 +345,7 @@ internal fun PaperTabs(screen: Screen, open: (UiAction) -> Unit) {
 
 @Composable
 internal fun PaperButton(label: String, kind: PaperAction, enabled: Boolean, modifier: Modifier = Modifier, click: () -> Unit) {
-    val theme = actionPaint(paperTheme.colors, kind)
+    val theme = paperTheme.colors.actionPaint(kind)
     val edge: Shape = if (theme.torn) paperEdge else RoundedCornerShape(paperTheme.spacing[0].dp)
     // Disabled buttons fade background, border and text separately to 52% instead of fading the
     // whole box.
@@ -377,7 +372,7 @@ internal fun PaperButton(label: String, kind: PaperAction, enabled: Boolean, mod
 
 @Composable
 internal fun PaperNotice(text: String, role: PaperRole) {
-    val theme = paint(paperTheme.colors, role)
+    val theme = paperTheme.colors.paint(role)
     Text(
         text,
         Modifier
@@ -391,7 +386,7 @@ internal fun PaperNotice(text: String, role: PaperRole) {
 
 @Composable
 internal fun PaperStamp(text: String, role: PaperRole, modifier: Modifier = Modifier, board: Boolean = false) {
-    val theme = paint(paperTheme.colors, role)
+    val theme = paperTheme.colors.paint(role)
     val style = if (board) paperTheme.board.stamp else paperTheme.type.stamp
     val angle = if (board) paperTheme.board.stampAngle else paperTheme.paper.statusAngle
     // On boards, ticket stamps use the accent colour instead of the role ink.
@@ -434,7 +429,7 @@ internal fun PaperStamp(text: String, role: PaperRole, modifier: Modifier = Modi
 
 @Composable
 internal fun PaperReceipt(balance: Int, compact: Boolean = false, open: (() -> Unit)? = null) {
-    val theme = paint(paperTheme.colors, PaperRole.VOUCHER)
+    val theme = paperTheme.colors.paint(PaperRole.VOUCHER)
     val board = paperTheme.board
     val shape = if (compact) paperTicket else paperEdge
     // The shadow comes before the clip so that the clip does not remove it.
@@ -483,12 +478,12 @@ internal fun PaperReceipt(balance: Int, compact: Boolean = false, open: (() -> U
 @Composable
 internal fun PaperCard(card: Card, client: ClientStore, enabled: Boolean, open: (UiAction) -> Unit) {
     // Section cards render only their title, and all other card fields are ignored.
-    if (card.header) {
+    if (card.section) {
         PaperSection(card.title)
         return
     }
-    val theme = paint(paperTheme.colors, card.mood)
-    val person = card.mood == PaperRole.PERSON
+    val theme = paperTheme.colors.paint(card.paper)
+    val person = card.paper == PaperRole.PERSON
     val torn = theme.torn
     val shape: Shape = if (torn) paperEdge else RoundedCornerShape(paperTheme.spacing[0].dp)
     Column(
@@ -518,8 +513,7 @@ internal fun PaperCard(card: Card, client: ClientStore, enabled: Boolean, open: 
         ) {
             // Person cards show the photo as an avatar inside the row instead of above it.
             if (!person) {
-                // Person cards skip this because their photo is the avatar inside the row.
-                card.image?.let { RemotePhoto(client, it, card.action == null) }
+                card.photo?.let { RemotePhoto(client, it, card.action == null) }
             }
             Row(
                 Modifier
@@ -536,7 +530,7 @@ internal fun PaperCard(card: Card, client: ClientStore, enabled: Boolean, open: 
                             .background(paperTheme.colors.apricot.paperColor()),
                         contentAlignment = Alignment.Center
                     ) {
-                        val photo = card.image
+                        val photo = card.photo
                         if (photo == null) {
                             // Without a photo, the first character of the title stands in. An
                             // empty title leaves the circle blank.
@@ -569,7 +563,7 @@ internal fun PaperCard(card: Card, client: ClientStore, enabled: Boolean, open: 
                     Text(
                         localDates(card.title),
                         color = theme.ink.paperColor(),
-                        style = if (card.mood == PaperRole.VOUCHER) MaterialTheme.typography.headlineSmall else MaterialTheme.typography.titleMedium
+                        style = if (card.paper == PaperRole.VOUCHER) MaterialTheme.typography.headlineSmall else MaterialTheme.typography.titleMedium
                     )
                     // A blank detail line is left out entirely.
                     if (card.detail.isNotBlank()) {
@@ -578,7 +572,7 @@ internal fun PaperCard(card: Card, client: ClientStore, enabled: Boolean, open: 
                             color = (if (torn) theme.ink else paperTheme.colors.muted).paperColor()
                         )
                     }
-                    card.badge?.let { PaperStamp(it, card.badgeMood) }
+                    card.stamp?.let { PaperStamp(it, card.stampPaper) }
                 }
                 if (card.action != null) {
                     // The chevron marks only cards that have an action.

@@ -40,30 +40,25 @@ import jalmenix.design.DesignTheme
 import jalmenix.design.PaperBoard
 import jalmenix.design.PaperGlyph
 import jalmenix.design.PaperRole
-import jalmenix.design.ThemeText
 import jalmenix.design.jalmenixName
 
 private val theme: DesignTheme = paperTheme
 
 private val serif = FontFamily.Serif
 
-private val cream: Color get() = paperColor(theme.colors.canvas)
+private val cream: Color get() = theme.colors.canvas.paperColor()
 
-private val teal: Color get() = paperColor(theme.colors.accent)
+private val teal: Color get() = theme.colors.accent.paperColor()
 
-private val mint: Color get() = paperColor(theme.colors.accentSoft)
+private val mint: Color get() = theme.colors.accentSoft.paperColor()
 
-private val ink: Color get() = paperColor(theme.colors.ink)
+private val ink: Color get() = theme.colors.ink.paperColor()
 
-private val apricot: Color get() = paperColor(theme.colors.apricot)
+private val apricot: Color get() = theme.colors.apricot.paperColor()
 
 private val touch: Dp get() = theme.metrics.touchTarget.dp
 
 private val boardStyle: PaperBoard get() = theme.board
-
-private fun paperColor(value: String): Color = value.paperColor()
-
-private fun composeStyle(text: ThemeText, weight: FontWeight = FontWeight.Normal) = text.composeStyle(weight)
 
 @Composable
 fun PaperTaskBoard(
@@ -128,7 +123,7 @@ fun PaperTaskBoard(
                                 Text(
                                     board.name.take(1),
                                     color = teal,
-                                    style = composeStyle(boardStyle.amount, FontWeight.Bold),
+                                    style = boardStyle.amount.composeStyle(FontWeight.Bold),
                                 )
                                 // Drawn last in the Box, so a photo covers the texture and the
                                 // initial. Without an avatar the initial stays visible.
@@ -139,7 +134,7 @@ fun PaperTaskBoard(
                                 color = ink,
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 2,
-                                style = composeStyle(boardStyle.name, FontWeight.Bold),
+                                style = boardStyle.name.composeStyle(FontWeight.Bold),
                             )
                         }
                         Box(
@@ -254,7 +249,7 @@ private fun BoardTitle(
         title,
         modifier.semantics { heading() },
         color = ink,
-        style = composeStyle(boardStyle.heading, FontWeight.Bold),
+        style = boardStyle.heading.composeStyle(FontWeight.Bold),
     )
 }
 
@@ -270,7 +265,7 @@ private fun BoardSection(
     PaperSection(title, true)
     // The empty text is shown alongside the loop below, which then draws nothing.
     if (rows.isEmpty()) {
-        Text(empty, Modifier.padding(vertical = theme.spacing[3].dp), color = paperColor(theme.colors.muted))
+        Text(empty, Modifier.padding(vertical = theme.spacing[3].dp), color = theme.colors.muted.paperColor())
     }
     // Always false for the personal section, so personal rows without an icon never get a
     // placeholder.
@@ -366,7 +361,7 @@ private fun BoardSection(
                             },
                         textAlign = TextAlign.End,
                         color = teal,
-                        style = composeStyle(boardStyle.amount, FontWeight.Bold),
+                        style = boardStyle.amount.composeStyle(FontWeight.Bold),
                     )
                 }
             }
@@ -385,21 +380,21 @@ private fun BoardTaskText(
         Text(
             task.title,
             color = ink,
-            style = composeStyle(boardStyle.task, FontWeight.Bold),
+            style = boardStyle.task.composeStyle(FontWeight.Bold),
         )
         // Blank details are skipped, so no empty line adds spacing under the title.
         if (task.detail.isNotBlank()) {
             Text(
                 task.detail.boardDeadline(),
                 color = ink,
-                style = composeStyle(boardStyle.deadline),
+                style = boardStyle.deadline.composeStyle(),
             )
         }
         if (status) {
             Text(
                 task.status,
                 color = teal,
-                style = composeStyle(boardStyle.deadline),
+                style = boardStyle.deadline.composeStyle(),
             )
         }
     }

@@ -2,8 +2,8 @@ package jalmenix.client
 
 import jalmenix.design.PaperRole
 
-// Строка списка: заголовок, подпись, (опц.) действие, фото или значок; header отмечает заголовок секции.
-data class Card(val title: String, val detail: String = "", val action: UiAction? = null, val image: String? = null, val icon: String? = null, val header: Boolean = false,
-                val mood: PaperRole = PaperRole.ROW,
+// Строка списка: заголовок, подпись, (опц.) действие, фото или значок; section отмечает заголовок секции.
+data class Card(val title: String, val detail: String = "", val action: UiAction? = null, val photo: String? = null, val icon: String? = null, val section: Boolean = false,
+                val paper: PaperRole = PaperRole.ROW,
                 // Штамп строки и роль листка штампа (по умолчанию как у строки).
-                val badge: String? = null, val badgeMood: PaperRole = mood)
+                val stamp: String? = null, val stampPaper: PaperRole = paper)

@@ -105,7 +105,7 @@ fun buildScreen(
         ))
         else -> Screen(
             "Котики",
-            cards = listOf(Card("Семейные задания, котики и награды", mood = PaperRole.NOTE)),
+            cards = listOf(Card("Семейные задания, котики и награды", paper = PaperRole.NOTE)),
             actions = listOf(
                 link("Я родитель", "email"),
                 link("У меня есть код", "join"),
@@ -142,13 +142,13 @@ fun buildScreen(
         "events" -> eventsScreen(d)
         "extend" -> task?.let { page("Изменить срок", "task", fields = listOf(input("deadline", "Новый срок", maxOf(it.deadline ?: 0L, epochMillis()) + 86400000L, "date")), actions = listOf(action("Сохранить срок", Operation.TASK_EXTEND, id)), id = id) } ?: page("Задание недоступно", "tasks")
         "family" -> familyScreen(d, parent, children)
-        "member" -> page("Профиль", "family", d.members.filter { it.id == id }.map { Card(it.name, image = it.avatar, mood = PaperRole.PERSON) }, actions = buildList {
+        "member" -> page("Профиль", "family", d.members.filter { it.id == id }.map { Card(it.name, photo = it.avatar, paper = PaperRole.PERSON) }, actions = buildList {
             add(action("Выпустить одноразовый код", Operation.CHILD_INVITE, id))
             add(action("Отозвать приглашение", Operation.INVITE_REVOKE, id))
             // Invites are offered for any member, but the wallet link only for children.
             if (d.members.find { it.id == id }?.role == "child") add(link("Кошелёк", "wallet", id))
         })
-        "refund" -> page("Отменить покупку", "purchase", listOf(Card("Котики вернутся покупателям", mood = PaperRole.WARN)), actions = listOf(action("Подтвердить возврат", Operation.REFUND, id)), id = id)
+        "refund" -> page("Отменить покупку", "purchase", listOf(Card("Котики вернутся покупателям", paper = PaperRole.WARN)), actions = listOf(action("Подтвердить возврат", Operation.REFUND, id)), id = id)
         "reward" -> reward?.let { rewardView(it, parent, d.profile.balance ?: 0) } ?: page("Награда недоступна", "shop")
         "wallet" -> walletScreen(d, children, id)
         "taskEdit" -> taskForm(task, children)
@@ -156,13 +156,13 @@ fun buildScreen(
             // The family section and its header are shown only when the family has templates.
             // Built-ins always follow.
             if (d.taskTemplates.isNotEmpty()) {
-                add(Card("Семейные", header = true))
+                add(Card("Семейные", section = true))
                 addAll(d.taskTemplates.map(::templateCard))
             }
-            add(Card("Готовые", header = true))
+            add(Card("Готовые", section = true))
             addAll(builtInTemplates.map(::templateCard))
         })
-        "profile" -> page("Личный кабинет", "tasks", listOf(Card(d.profile.name, image = d.profile.avatar, mood = PaperRole.PERSON)), fields = listOf(
+        "profile" -> page("Личный кабинет", "tasks", listOf(Card(d.profile.name, photo = d.profile.avatar, paper = PaperRole.PERSON)), fields = listOf(
             input("name", "Имя", d.profile.name),
             input("photo", "Аватар", type = "photo"),
         ), actions = listOf(
@@ -187,7 +187,7 @@ fun buildScreen(
                     it.title,
                     if (left < 0) "Не хватает ${formatJalmenix(-left)}" else "К списанию ${formatJalmenix(total)} · остаток ${formatJalmenix(left)}",
                     icon = rewardIcon(it),
-                    mood = if (left < 0) PaperRole.WARN else PaperRole.TICKET,
+                    paper = if (left < 0) PaperRole.WARN else PaperRole.TICKET,
                 )),
                 actions = if (left >= 0 && !it.alreadyBought) listOf(action("Подтвердить покупку", Operation.BUY, id, mapOf("price" to total.toString()))) else emptyList(),
                 id = id,
@@ -214,11 +214,11 @@ fun buildScreen(
         "giftReview" -> page("Подтвердить подарок", "gift", listOf(Card(
             d.members.find { it.id == gift["recipient"] }?.name.orEmpty(),
             gift["amount"]?.toIntOrNull()?.let { formatJalmenix(it) }.orEmpty(),
-            mood = PaperRole.VOUCHER,
+            paper = PaperRole.VOUCHER,
         )), actions = listOf(action("Отправить подарок", Operation.GIFT, values = gift)), id = id)
         "taskPrice" -> if (parent && task != null) page("Изменить награду", "task", fields = listOf(input("amount", "Новая награда", task.amount, "number")), actions = listOf(action("Сохранить награду", Operation.TASK_PRICE, id)), id = id) else page("Задание недоступно", "tasks")
-        "taskRemove" -> if (parent && task != null) page("Удалить задание", "task", listOf(Card(task.title, "Задание исчезнет у всей семьи.", mood = PaperRole.WARN)), actions = listOf(action("Удалить задание", Operation.TASK_REMOVE, id)), id = id) else page("Задание недоступно", "tasks")
-        "invitation" -> page("Приглашение", "family", listOf(Card(invite.orEmpty(), "Передай код участнику семьи. На своём телефоне он выбирает «У меня есть код».", mood = PaperRole.VOUCHER)))
+        "taskRemove" -> if (parent && task != null) page("Удалить задание", "task", listOf(Card(task.title, "Задание исчезнет у всей семьи.", paper = PaperRole.WARN)), actions = listOf(action("Удалить задание", Operation.TASK_REMOVE, id)), id = id) else page("Задание недоступно", "tasks")
+        "invitation" -> page("Приглашение", "family", listOf(Card(invite.orEmpty(), "Передай код участнику семьи. На своём телефоне он выбирает «У меня есть код».", paper = PaperRole.VOUCHER)))
         "childAdd" -> page("Добавить ребёнка", "family", fields = listOf(input("name", "Имя")), actions = listOf(action("Добавить", Operation.CHILD_ADD)))
         "rewardEdit" -> rewardForm(reward)
         "purchase" -> purchase?.let { purchaseView(it, parent, home) } ?: page("Покупка недоступна", home)
@@ -265,9 +265,9 @@ private fun parentTaskRows(d:Dashboard):List<Card>{
         groups.getOrPut(label){mutableListOf()}.add(task)
     }
     val rows=groups.flatMap{(group,items)->
-        listOf(Card(group,header=true))+items.map{task->
+        listOf(Card(group,section=true))+items.map{task->
             val child=d.members.find{it.id==(task.assignee?:task.audience)}
-            // The badge is dropped when it would repeat the group header, which happens only for
+            // The stamp is dropped when it would repeat the group header, which happens only for
             // tasks under review.
             Card(
                 task.title,
@@ -275,13 +275,13 @@ private fun parentTaskRows(d:Dashboard):List<Card>{
                 link("Открыть","task",task.id),
                 task.photo,
                 task.icon,
-                badge=stageLabel(task.stage).takeIf{it!=group},
-                badgeMood=statusPaper(task.stage),
+                stamp=stageLabel(task.stage).takeIf{it!=group},
+                stampPaper=statusPaper(task.stage),
             )
         }
     }
     // An empty task list shows a placeholder card instead of an empty screen.
-    return rows.ifEmpty{listOf(Card("Заданий пока нет",mood = PaperRole.NOTE))}
+    return rows.ifEmpty{listOf(Card("Заданий пока нет",paper = PaperRole.NOTE))}
 }
 
 private fun childTaskBoard(d:Dashboard):TaskBoard{
@@ -310,9 +310,9 @@ private fun taskView(task: Task, d: Dashboard, parent: Boolean): Screen {
     val child = d.members.find { it.id == (task.assignee ?: task.audience) }
     val cards = buildList {
         // The child's name is shown to parents only.
-        add(Card(stageLabel(task.stage), listOfNotNull(formatJalmenix(task.amount), task.deadline?.let(::timeMarker), child?.name.takeIf { parent }).joinToString(" · "), image = task.photo, icon = task.icon, mood = statusPaper(task.stage)))
+        add(Card(stageLabel(task.stage), listOfNotNull(formatJalmenix(task.amount), task.deadline?.let(::timeMarker), child?.name.takeIf { parent }).joinToString(" · "), photo = task.photo, icon = task.icon, paper = statusPaper(task.stage)))
         if (!task.description.isNullOrBlank()) add(Card("Задание", task.description))
-        task.feedback?.let { add(Card("Пояснение родителя", it, mood = PaperRole.WARN)) }
+        task.feedback?.let { add(Card("Пояснение родителя", it, paper = PaperRole.WARN)) }
         addAll(proofCards(task))
     }
     val actions=buildList {
@@ -353,10 +353,10 @@ private fun taskView(task: Task, d: Dashboard, parent: Boolean): Screen {
 private fun proofCards(task: Task): List<Card> = buildList {
     // The result card shows when there are photos or a non-blank comment.
     if (task.proofs.isNotEmpty() || task.comment.isNullOrBlank() == false) {
-        add(Card("Результат", task.comment.orEmpty(), image = task.proofs.firstOrNull()))
+        add(Card("Результат", task.comment.orEmpty(), photo = task.proofs.firstOrNull()))
         // Extra photos are numbered from 2, because the first photo sits on the result card.
         // Proofs [a, b, c] give "Фото 2" for b and "Фото 3" for c.
-        task.proofs.drop(1).forEachIndexed { i, value -> add(Card("Фото ${i + 2}", image = value)) }
+        task.proofs.drop(1).forEachIndexed { i, value -> add(Card("Фото ${i + 2}", photo = value)) }
     }
 }
 
@@ -386,7 +386,7 @@ private fun taskForm(task: Task?, children: List<Person>, template: TaskTemplate
     val inserted = template?.id?.takeUnless{it.startsWith("preset:")}?.let{mapOf("templateId" to it)}.orEmpty()
     val cards = buildList {
         if (task == null) add(Card(if (template == null) "Из шаблона" else "Из шаблона «${template.title}»", action = link("Выбрать шаблон", "taskTemplates")))
-        (task?.photo ?: template?.photo)?.let { add(Card("Фото задания", image = it)) }
+        (task?.photo ?: template?.photo)?.let { add(Card("Фото задания", photo = it)) }
     }
     return page(if (task == null) "Новое задание" else "Изменить задание", back, cards, fields, listOf(action(if (task == null) "Опубликовать" else "Сохранить", if (task == null) Operation.TASK_CREATE else Operation.TASK_EDIT, task?.id.orEmpty(), inserted)), task?.id.orEmpty())
 }
@@ -399,7 +399,7 @@ private fun templateCard(template: TaskTemplate) = Card(
 )
 
 private fun rewardForm(reward: Reward?): Screen {
-    val cards = listOfNotNull(reward?.photo?.let { Card("Фото награды", image = it) })
+    val cards = listOfNotNull(reward?.photo?.let { Card("Фото награды", photo = it) })
     // New rewards default to 24 ticket hours, and kind defaults to ONCE.
     return page(if (reward == null) "Новая награда" else "Изменить награду", if (reward == null) "shop" else "reward", cards, listOf(
         input("title", "Название", reward?.title),
@@ -420,7 +420,7 @@ private fun rewardIcon(reward: Reward) = reward.icon ?: if (reward.surprise) Rew
 private fun rewardView(reward: Reward, parent: Boolean, balance: Int): Screen {
     val closesAt=reward.closesAt;val cards = buildList {
         // Ticket rewards show their price per ticket.
-        add(Card(formatJalmenix(reward.price)+if(reward.ticketHours!=null)" за билет" else "", reward.description, image = reward.photo, icon = rewardIcon(reward), mood = if (reward.ticketHours!=null) PaperRole.TICKET else PaperRole.NOTE))
+        add(Card(formatJalmenix(reward.price)+if(reward.ticketHours!=null)" за билет" else "", reward.description, photo = reward.photo, icon = rewardIcon(reward), paper = if (reward.ticketHours!=null) PaperRole.TICKET else PaperRole.NOTE))
         if (reward.kind == RewardKind.PERMANENT) add(Card("Постоянная награда", "Можно купить несколько раз."))
         // The one-time notice is hidden once the viewer has bought the reward.
         if (reward.kind == RewardKind.ONCE && !reward.alreadyBought) add(Card("Разовая награда", "Каждый ребёнок может купить её один раз."))
@@ -430,13 +430,13 @@ private fun rewardView(reward: Reward, parent: Boolean, balance: Int): Screen {
             closesAt!=null->{add(Card("Куплено ${reward.ticketCount} из ${reward.participantCount}",timeMarker(closesAt)))}
             reward.ticketHours!=null->add(Card("Каждый ребёнок покупает свой билет","После первой покупки остаётся ${reward.ticketHours} ч. Идут те, кто купил билет."))
         }
-        if(!parent&&reward.hasTicket)add(Card("Твой билет куплен",mood = PaperRole.GOOD))
-        if(!parent&&reward.alreadyBought)add(Card("Ты уже купил эту награду",mood = PaperRole.GOOD))
+        if(!parent&&reward.hasTicket)add(Card("Твой билет куплен",paper = PaperRole.GOOD))
+        if(!parent&&reward.alreadyBought)add(Card("Ты уже купил эту награду",paper = PaperRole.GOOD))
         // These conditions are the exact opposite of the "Купить" link below apart from the
         // balance test, so a shortfall card and the buy link never both appear. Balance 10 and
         // price 25 shows a shortfall of 15.
         if (!parent && !reward.closed && !reward.hasTicket && !reward.alreadyBought && balance < reward.price) {
-            add(Card("Не хватает ${formatJalmenix(reward.price - balance)}", mood = PaperRole.WARN))
+            add(Card("Не хватает ${formatJalmenix(reward.price - balance)}", paper = PaperRole.WARN))
         }
     }
     val actions = buildList {
@@ -456,14 +456,14 @@ private fun orderCard(purchase: Purchase) = Card(
     (listOf(formatJalmenix(purchase.price)) + purchase.participants).joinToString(" · "),
     link("Открыть", "purchase", purchase.id),
     icon = purchase.icon,
-    mood = statusPaper(purchase.status),
-    badge = stageLabel(purchase.status),
+    paper = statusPaper(purchase.status),
+    stamp = stageLabel(purchase.status),
 )
 
 private fun eventsScreen(d:Dashboard):Screen{
     val cards=d.events.map{event->
-        Card(event.label,timeMarker(event.time),link("Открыть","event",event.id),mood=if(event.read)PaperRole.ROW else PaperRole.NOTE,badge=if(event.read)null else "Новое")
-    }.ifEmpty{listOf(Card("Уведомлений пока нет",mood = PaperRole.NOTE))}
+        Card(event.label,timeMarker(event.time),link("Открыть","event",event.id),paper=if(event.read)PaperRole.ROW else PaperRole.NOTE,stamp=if(event.read)null else "Новое")
+    }.ifEmpty{listOf(Card("Уведомлений пока нет",paper = PaperRole.NOTE))}
     return page("Уведомления","tasks",cards,actions=listOf(link("Обновить","refresh")))
 }
 
@@ -480,7 +480,7 @@ private fun familyScreen(d:Dashboard,parent:Boolean,children:List<Person>):Scree
             else if(person.role=="child")link("Открыть кошелёк","wallet",person.id)
             else null,
             person.avatar,
-            mood=PaperRole.PERSON,
+            paper=PaperRole.PERSON,
         )
     }
     // A child can gift only when there is at least one sibling.
@@ -498,9 +498,9 @@ private fun shopScreen(d:Dashboard,parent:Boolean):Screen{
     val cards=buildList{
         // The purchases section and the "Награды" header appear only for parents with purchases.
         if(parent&&d.purchases.isNotEmpty()){
-            add(Card("Покупки",header=true))
+            add(Card("Покупки",section=true))
             addAll(d.purchases.map(::orderCard))
-            add(Card("Награды",header=true))
+            add(Card("Награды",section=true))
         }
         addAll(d.rewards.map{offer->
             // Only children see the description of a surprise reward.
@@ -511,15 +511,15 @@ private fun shopScreen(d:Dashboard,parent:Boolean):Screen{
                 link("Открыть","reward",offer.id),
                 offer.photo,
                 rewardIcon(offer),
-                mood=when{
+                paper=when{
                     // A ticket sale takes precedence over a surprise for the card colour.
                     offer.ticketHours!=null->PaperRole.TICKET
                     offer.surprise->PaperRole.NOTE
                     else->PaperRole.ROW
                 },
-                badge=formatJalmenix(offer.price)+if(offer.ticketHours!=null)" за билет" else "",
+                stamp=formatJalmenix(offer.price)+if(offer.ticketHours!=null)" за билет" else "",
             )
-        }.ifEmpty{listOf(Card("Наград пока нет",mood = PaperRole.NOTE))})
+        }.ifEmpty{listOf(Card("Наград пока нет",paper = PaperRole.NOTE))})
     }
     return Screen("Магазин",cards=cards,actions=if(parent)listOf(link("Добавить награду","rewardEdit")) else emptyList())
 }
@@ -527,7 +527,7 @@ private fun shopScreen(d:Dashboard,parent:Boolean):Screen{
 private fun purchaseView(purchase: Purchase, parent: Boolean, back: String): Screen = page(
     purchase.title,
     back,
-    cards = listOf(Card(stageLabel(purchase.status), purchase.description, image = purchase.photo, icon = purchase.icon, mood = statusPaper(purchase.status))) +
+    cards = listOf(Card(stageLabel(purchase.status), purchase.description, photo = purchase.photo, icon = purchase.icon, paper = statusPaper(purchase.status))) +
         if (purchase.participants.isEmpty()) emptyList() else listOf(Card("Участники", purchase.participants.joinToString(", "))),
     actions = if (parent && purchase.status == "pending") listOf(
         action("Отметить выданной", Operation.DELIVER, purchase.id),
@@ -547,25 +547,25 @@ private fun walletScreen(d:Dashboard,children:List<Person>,id:String):Screen{
     // profile.
     val back=if(parent)link("Назад","member",id) else if(other)link("Назад","family") else null
     val cards=buildList{
-        if(parent||other)add(Card(child.name,image=child.avatar,mood=PaperRole.PERSON))
+        if(parent||other)add(Card(child.name,photo=child.avatar,paper=PaperRole.PERSON))
         val entries=d.entries.filter{it.walletId==child.id}
         if(entries.isNotEmpty()){
-            add(Card("Операции",header=true))
+            add(Card("Операции",section=true))
             // Zero and negative amounts both get "−". The magnitude is formatted separately: -15
             // shows "−" followed by 15 formatted.
             entries.forEach{add(Card(
                 it.label,
                 timeMarker(it.time),
-                badge=(if(it.amount>0)"+" else "−")+formatJalmenix(kotlin.math.abs(it.amount)),
-                badgeMood=if(it.amount>0)PaperRole.GOOD else PaperRole.ROW,
+                stamp=(if(it.amount>0)"+" else "−")+formatJalmenix(kotlin.math.abs(it.amount)),
+                stampPaper=if(it.amount>0)PaperRole.GOOD else PaperRole.ROW,
             ))}
         }
         // Purchases are listed only on the viewer's own wallet.
         if(!parent&&!other&&d.purchases.isNotEmpty()){
-            add(Card("Покупки",header=true))
+            add(Card("Покупки",section=true))
             addAll(d.purchases.map(::orderCard))
         }
-    }.ifEmpty{listOf(Card("Операций пока нет",mood = PaperRole.NOTE))}
+    }.ifEmpty{listOf(Card("Операций пока нет",paper = PaperRole.NOTE))}
     // On a sibling's wallet the gift form opens with that sibling preselected.
     val actions=if(!parent&&children.size>1)listOf(link("Подарить котиков","gift",if(other)child.id else "")) else emptyList()
     return Screen(if(!parent&&!other)"Кошелёк" else "Кошелёк · ${child.name}",balance=child.balance?:0,back=back,cards=cards,actions=actions)
